@@ -1,0 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): only what AdsManager calls.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {}
