@@ -11,8 +11,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * MAC de la TV pour le réveil : lues dans les TXT d'une requête DNS-SD unicast (port 5353),
@@ -20,7 +18,6 @@ import java.util.regex.Pattern;
  */
 public final class TvMac {
 
-    private static final Pattern MAC = Pattern.compile("([0-9A-Fa-f]{2}[:\\-]){5}[0-9A-Fa-f]{2}");
     private static final String[] SERVICES = { "_androidtvremote2._tcp.local", "_googlecast._tcp.local" };
 
     private TvMac() {}
@@ -85,11 +82,9 @@ public final class TvMac {
                 int type = u16(d, i), end = i + 10 + u16(d, i + 8);
                 // TXT (16) : suite de chaînes <longueur><octets>.
                 for (int j = i + 10; type == 16 && j < end; j += 1 + (d[j] & 0xff)) {
-                    Matcher m = MAC.matcher(new String(d, j + 1, d[j] & 0xff, StandardCharsets.ISO_8859_1));
-                    while (m.find()) {
-                        String mac = m.group().replace('-', ':').toUpperCase(Locale.ROOT);
-                        if (!mac.equals("00:00:00:00:00:00") && !mac.equals("02:00:00:00:00:00")) macs.add(mac);
-                    }
+                    // Même lecture que le sujet du certificat : majuscules, ':' , sans MAC nulles.
+                    String mac = TvTrust.macFromSubject(new String(d, j + 1, d[j] & 0xff, StandardCharsets.ISO_8859_1));
+                    if (mac != null) macs.add(mac);
                 }
                 i = end;
             }

@@ -35,7 +35,8 @@ import standin.TvStandIn;
 
 /** Shared fixtures: the TV stand-in, a Wi-Fi LAN on loopback, a stored TV, the launched remote. */
 final class Harness {
-    static final String TV_IP = "127.0.0.2";
+    /** The stand-in TV's address (another 127.0.0.x keeps parallel runs apart). */
+    static final String TV_IP = System.getProperty("tv.ip", "127.0.0.2");
 
     /** Records every script WebActivity evaluates in the page (registered in robolectric.properties). */
     @Implements(WebView.class)
