@@ -98,7 +98,8 @@ final class Harness {
     /** WebActivity started and resumed, its page loaded. */
     static WebActivity launch() {
         WebActivity a = Robolectric.buildActivity(WebActivity.class).setup().get();
-        shadowOf(web(a)).performSuccessfulPageLoadClientCallbacks();
+        WebView w = web(a);
+        shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
         return a;
     }
 
