@@ -94,7 +94,7 @@ final class Pairing {
     /** Envoie le secret et attend l'accusé 41 ; Refused si la TV refuse le secret. */
     void send(byte[] secret) throws Exception {
         ByteArrayOutputStream s = new ByteArrayOutputStream();
-        putMsgField(s, 1, secret);   // bytes : même encodage qu'un message imbriqué
+        TvClient.putMsgField(s, 1, secret);   // bytes : même encodage qu'un message imbriqué
         exchange(msg(40, s.toByteArray()), 41);
     }
 
@@ -143,37 +143,16 @@ final class Pairing {
         }
     }
 
-    /* ================= Encodeurs (style TvClient) ================= */
-
-    private static void putVarint(ByteArrayOutputStream o, long v) {
-        long x = v;
-        while ((x & ~0x7FL) != 0) { o.write((int) ((x & 0x7F) | 0x80)); x >>>= 7; }
-        o.write((int) (x & 0x7F));
-    }
-
-    private static void tag(ByteArrayOutputStream o, int field, int wire) {
-        putVarint(o, ((long) field << 3) | wire);
-    }
-
-    private static void putVarintField(ByteArrayOutputStream o, int field, long v) {
-        tag(o, field, 0);
-        putVarint(o, v);
-    }
-
-    private static void putMsgField(ByteArrayOutputStream o, int field, byte[] msg) {
-        tag(o, field, 2);
-        putVarint(o, msg.length);
-        o.write(msg, 0, msg.length);
-    }
+    /* ================= Encodeurs (ceux de TvClient) ================= */
 
     /** PairingMessage {1: version 2, 2: statut 200, champ: corps}, encadré par sa taille. */
     private static byte[] msg(int field, byte[] body) {
         ByteArrayOutputStream pm = new ByteArrayOutputStream();
-        putVarintField(pm, 1, 2);
-        putVarintField(pm, 2, 200);
-        putMsgField(pm, field, body);
+        TvClient.putVarintField(pm, 1, 2);
+        TvClient.putVarintField(pm, 2, 200);
+        TvClient.putMsgField(pm, field, body);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        putVarint(o, pm.size());
+        TvClient.putVarint(o, pm.size());
         o.write(pm.toByteArray(), 0, pm.size());
         return o.toByteArray();
     }
@@ -181,33 +160,33 @@ final class Pairing {
     /** pairing_request (10) {1: service_name, 2: client_name} ; chaînes : même encodage que les octets */
     private static byte[] request() {
         ByteArrayOutputStream r = new ByteArrayOutputStream();
-        putMsgField(r, 1, "com.renrerix.remotecontrol".getBytes(StandardCharsets.UTF_8));
-        putMsgField(r, 2, "BrK Remote".getBytes(StandardCharsets.UTF_8));
+        TvClient.putMsgField(r, 1, "com.renrerix.remotecontrol".getBytes(StandardCharsets.UTF_8));
+        TvClient.putMsgField(r, 2, "BrK Remote".getBytes(StandardCharsets.UTF_8));
         return msg(10, r.toByteArray());
     }
 
     /** encodage {1: type 3 = hexadécimal, 2: 6 symboles} */
     private static byte[] encoding() {
         ByteArrayOutputStream e = new ByteArrayOutputStream();
-        putVarintField(e, 1, 3);
-        putVarintField(e, 2, 6);
+        TvClient.putVarintField(e, 1, 3);
+        TvClient.putVarintField(e, 2, 6);
         return e.toByteArray();
     }
 
     /** pairing_option (20) {1: entrée, 2: sortie, 3: rôle préféré 1 = entrée} */
     private static byte[] option() {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        putMsgField(o, 1, encoding());
-        putMsgField(o, 2, encoding());
-        putVarintField(o, 3, 1);
+        TvClient.putMsgField(o, 1, encoding());
+        TvClient.putMsgField(o, 2, encoding());
+        TvClient.putVarintField(o, 3, 1);
         return msg(20, o.toByteArray());
     }
 
     /** pairing_configuration (30) {1: encodage, 2: rôle client 1 = entrée} */
     private static byte[] configuration() {
         ByteArrayOutputStream c = new ByteArrayOutputStream();
-        putMsgField(c, 1, encoding());
-        putVarintField(c, 2, 1);
+        TvClient.putMsgField(c, 1, encoding());
+        TvClient.putVarintField(c, 2, 1);
         return msg(30, c.toByteArray());
     }
 }

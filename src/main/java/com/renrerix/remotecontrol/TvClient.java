@@ -395,7 +395,7 @@ public class TvClient {
 
     /* ================= Encodeurs protostream (len-delimited) ================= */
 
-    private static void putVarint(ByteArrayOutputStream o, long v) {
+    static void putVarint(ByteArrayOutputStream o, long v) {
         long x = v;
         // Unsigned shift, so negative values encode as 10 bytes. Example: 300 becomes 0xAC 0x02.
         while ((x & ~0x7FL) != 0) { o.write((int) ((x & 0x7F) | 0x80)); x >>>= 7; }
@@ -408,7 +408,7 @@ public class TvClient {
     }
 
     /** field varint */
-    private static void putVarintField(ByteArrayOutputStream o, int field, long v) {
+    static void putVarintField(ByteArrayOutputStream o, int field, long v) {
         tag(o, field, 0);
         putVarint(o, v);
     }
@@ -422,7 +422,7 @@ public class TvClient {
     }
 
     /** message imbriqué len-delimited */
-    private static void putMsgField(ByteArrayOutputStream o, int field, byte[] msg) {
+    static void putMsgField(ByteArrayOutputStream o, int field, byte[] msg) {
         tag(o, field, 2);
         putVarint(o, msg.length);
         o.write(msg, 0, msg.length);
