@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
@@ -50,6 +51,9 @@ final class Harness {
         }
     }
 
+    /** The remote the last test launched, closed by the next reset() so that its link stays quiet. */
+    private static ActivityController<WebActivity> last;
+
     private Harness() {}
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
@@ -58,6 +62,8 @@ final class Harness {
 
     /** A fresh app-wide link for each test, no events from the last one, and a Wi-Fi LAN. */
     static void reset() throws Exception {
+        if (last != null) last.pause().stop().destroy();
+        last = null;
         Field f = TvLink.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -97,7 +103,8 @@ final class Harness {
 
     /** WebActivity started and resumed, its page loaded. */
     static WebActivity launch() {
-        WebActivity a = Robolectric.buildActivity(WebActivity.class).setup().get();
+        last = Robolectric.buildActivity(WebActivity.class).setup();
+        WebActivity a = last.get();
         WebView w = web(a);
         shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
         return a;
@@ -118,7 +125,7 @@ final class Harness {
         return Page.js.contains("window.brkEvent&&window.brkEvent('" + type + "','" + value + "')");
     }
 
-    /** Runs the main looper, its clock kept with real time, until the condition holds. */
+    /** Runs the main looper, its clock kept with real time (the app's own clock), until the condition holds. */
     static boolean await(BooleanSupplier c, long ms) {
         for (long t = 0; t < ms; t += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
