@@ -6,9 +6,8 @@ import android.content.Context;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public final class MobileAds {
-    private static RequestConfiguration config;
-
-    public static void setRequestConfiguration(RequestConfiguration c) { config = c; }
+    /** No ads are served here, so the content rating has nothing to limit. */
+    public static void setRequestConfiguration(RequestConfiguration c) {}
 
     /** Nothing to start here: reports completion once, on the caller's thread. */
     public static void initialize(Context context, OnInitializationCompleteListener l) {
