@@ -36,7 +36,7 @@ public final class Lang {
      * Stays null until build() finishes. Because it is assigned only once all tables are filled, a
      * non-null value means every language and every block is present.
      */
-    private static Map<String, Map<String, String>> TABLES = null;
+    private static volatile Map<String, Map<String, String>> TABLES = null;
 
     /**
      * Until init() runs, t() answers in English, so labels read before init() are English rather
@@ -63,6 +63,8 @@ public final class Lang {
             // always becomes "fr". Only the language part is used, so a region such as pt_BR
             // resolves to "pt".
             if (lang != null) lang = lang.toLowerCase(Locale.ROOT);
+            // Android still reports Indonesian under its legacy code "in".
+            if ("in".equals(lang)) lang = "id";
             // A language outside SUPPORTED, or an empty one, falls back to "en". For example, "sv"
             // gives "en".
             if (isSupported(lang)) currentLang = lang; else currentLang = DEFAULT_LANG;
@@ -593,8 +595,8 @@ public final class Lang {
     }
 
     /**
-     * The map key for this table is "id", and init() selects it only when the system language code
-     * equals "id" exactly.
+     * The map key for this table is "id", and init() selects it when the system language code is
+     * "id" or its legacy form "in".
      */
     private static Map<String, String> buildId() {
         Map<String, String> m = new HashMap<String, String>();

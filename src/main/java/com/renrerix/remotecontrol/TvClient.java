@@ -169,8 +169,10 @@ public class TvClient {
         // voluntary close() suppresses notification entirely.
         ready = false;
         try { if (socket != null) socket.close(); } catch (Exception ignored) { }
-        if (closing || reported) return;   // pas de bruit si on a fermé tout seul
-        reported = true;
+        synchronized (this) {
+            if (closing || reported) return;   // pas de bruit si on a fermé tout seul
+            reported = true;
+        }
         Log.w(TAG, "déconnexion raison=" + raison + (ex != null ? " : " + ex : ""));
         listener.onDisconnected(raison);
     }

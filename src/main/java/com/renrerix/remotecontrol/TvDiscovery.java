@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -120,8 +122,14 @@ public class TvDiscovery {
             @Override public void onServiceFound(NsdServiceInfo info) {
                 try {
                     nsd.resolveService(info, new NsdManager.ResolveListener() {
-                        // A service that fails to resolve is simply not reported.
-                        @Override public void onResolveFailed(NsdServiceInfo i, int e) {}
+                        // A service that fails to resolve is not reported. Before Android 14 only
+                        // one resolve may be active at a time, so a resolve refused for that is
+                        // tried again shortly.
+                        @Override public void onResolveFailed(NsdServiceInfo i, int e) {
+                            if (e == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                                new Handler(Looper.getMainLooper()).postDelayed(() -> onServiceFound(info), 300);
+                            }
+                        }
                         @Override public void onServiceResolved(NsdServiceInfo resolved) {
                             try {
                                 String ip = ipv4From(resolved);

@@ -691,8 +691,8 @@ public class WebActivity extends Activity implements SleepTimer.Host, TvLink.Ui 
             // Starting is skipped if already running, so repeated calls keep the same listener.
             if (!relay.isRunning()) relay.start();
             // The relay gets the current client right away rather than waiting for the next link
-            // callback.
-            syncRelay();
+            // callback, on the main thread as the link callbacks do.
+            uiHandler.post(WebActivity.this::syncRelay);
             // Returns "" when the origin check fails or no relay exists.
             return relay.shareUrl();
         }

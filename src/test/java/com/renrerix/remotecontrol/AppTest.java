@@ -217,6 +217,9 @@ public class AppTest {
             Locale.setDefault(Locale.FRANCE);
             Lang.init();
             assertEquals("Appairer une télé", Lang.t("title"));
+            Locale.setDefault(Locale.forLanguageTag("id-ID"));   // reported as "in", as on Android
+            Lang.init();
+            assertEquals("Pasangkan TV", Lang.t("title"));
             Locale.setDefault(Locale.forLanguageTag("sv"));
             Lang.init();
             assertEquals("Pair a TV", Lang.t("title"));

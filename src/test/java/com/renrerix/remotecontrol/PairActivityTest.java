@@ -145,6 +145,14 @@ public class PairActivityTest {
         assertTrue(Harness.await(() -> a.found.getChildCount() == 1, 2000));
         Button b = (Button) a.found.getChildAt(0);
         assertEquals("Cuisine TV (127.0.0.7)", b.getText().toString());
+        // Before Android 14 a second resolve is refused while one is active: it is tried again.
+        info.setServiceName("Chromecast-2");
+        sh.getDiscoveryListeners("_googlecast._tcp.").get(0).onServiceFound(info);
+        sh.getResolveListeners(info).get(0).onResolveFailed(info, NsdManager.FAILURE_ALREADY_ACTIVE);
+        assertTrue(Harness.await(() -> sh.getResolveListeners(info).size() == 2, 2000));
+        res.setHost(InetAddress.getByName("127.0.0.8"));
+        sh.getResolveListeners(info).get(1).onServiceResolved(res);
+        assertTrue(Harness.await(() -> a.found.getChildCount() == 2, 2000));
         b.performClick();
         assertEquals("127.0.0.7", a.ip.getText().toString());
         assertTrue(Harness.await(() -> sh.getDiscoveryListeners("_googlecast._tcp.") == null, 8000));
