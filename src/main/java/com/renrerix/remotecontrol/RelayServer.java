@@ -27,7 +27,7 @@ public class RelayServer {
     private static final String TAG = "BrKRelay";
 
     /** Premier port essayé, puis les suivants s'il est pris. */
-    private static final int PORT = 8888;
+    static final int PORT = 8888;
 
     /** Tenus à jour par WebActivity. */
     public volatile TvClient tv;

@@ -1,6 +1,7 @@
 package com.renrerix.remotecontrol;
 
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -628,17 +629,17 @@ public class TvClient {
 
     /** Codes clé Android (KEYCODE_*) pour la saisie clavier du repli texte. */
     private static int keyOf(char c) {
-        // Example: '5' gives 7 + 5 = 12, and 'c' gives 29 + 2 = 31. The caller lowercases first,
-        // so uppercase never reaches here.
-        if (c >= '0' && c <= '9') return 7 + (c - '0');   // KEYCODE_0..9
-        if (c >= 'a' && c <= 'z') return 29 + (c - 'a');  // KEYCODE_A..Z
+        // Example: '5' gives KEYCODE_5 and 'c' gives KEYCODE_C. The caller lowercases first, so
+        // uppercase never reaches here.
+        if (c >= '0' && c <= '9') return KeyEvent.KEYCODE_0 + (c - '0');
+        if (c >= 'a' && c <= 'z') return KeyEvent.KEYCODE_A + (c - 'a');
         switch (c) {
-            case ' ': return 62;  // SPACE
-            case ',': return 55;  // COMMA
-            case '.': return 56;  // PERIOD
-            case '/': return 76;  // SLASH
-            case '-': return 69;  // MINUS
-            case '\'': return 75; // APOSTROPHE
+            case ' ': return KeyEvent.KEYCODE_SPACE;
+            case ',': return KeyEvent.KEYCODE_COMMA;
+            case '.': return KeyEvent.KEYCODE_PERIOD;
+            case '/': return KeyEvent.KEYCODE_SLASH;
+            case '-': return KeyEvent.KEYCODE_MINUS;
+            case '\'': return KeyEvent.KEYCODE_APOSTROPHE;
             // -1 tells the fallback loop to skip the character.
             default: return -1;
         }

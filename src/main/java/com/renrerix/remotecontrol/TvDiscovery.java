@@ -82,7 +82,7 @@ public class TvDiscovery {
         final NsdManager.DiscoveryListener cast = makeListener(nsd, seen, callback);
         final NsdManager.DiscoveryListener atv = makeListener(nsd, seen, callback);
 
-        try { nsd.discoverServices("_googlecast._tcp.", NsdManager.PROTOCOL_DNS_SD, cast); }
+        try { nsd.discoverServices(CAST_TYPE, NsdManager.PROTOCOL_DNS_SD, cast); }
         catch (Exception e) { pending.decrementAndGet(); }
         try { nsd.discoverServices(ATV_TYPE, NsdManager.PROTOCOL_DNS_SD, atv); }
         catch (Exception e) { pending.decrementAndGet(); }

@@ -123,7 +123,7 @@ public final class TvLink {
         new Thread(() -> {
             String ip = boxIp;
             // La box a pu changer d'adresse : on la relocalise.
-            if (!TvScanner.reachable(ip, 6466, 900)) {
+            if (!TvScanner.reachable(ip, TvClient.PORT, 900)) {
                 ip = TvScanner.locate(app, null, boxFp, boxName, false, true);
                 if (ip == null) { Log.w(TAG, "box injoignable"); return; }
                 // Stores the new address for the next power-on through the box.
@@ -141,7 +141,7 @@ public final class TvLink {
             try { done.await(6, TimeUnit.SECONDS); }
             catch (InterruptedException ignored) {}
             if (c.isReady()) {
-                c.sendKey(177); // touche d'alimentation TV → CEC → TV
+                c.sendKey(KeyEvent.KEYCODE_TV_POWER); // → CEC → TV
                 Log.i(TAG, "box : touche TV (allumage HDMI-CEC) envoyée");
                 // Pauses 700 ms after sending the key, before closing.
                 try { Thread.sleep(700); } catch (InterruptedException ignored) {}
@@ -316,8 +316,8 @@ public final class TvLink {
         new Thread(() -> {
             // Two tries with longer timeouts. A TV that misses only the first try still counts as
             // up.
-            boolean up = TvScanner.reachable(ip, 6466, 1200)
-                    || TvScanner.reachable(ip, 6466, 1500);
+            boolean up = TvScanner.reachable(ip, TvClient.PORT, 1200)
+                    || TvScanner.reachable(ip, TvClient.PORT, 1500);
             ui.post(() -> {
                 // The result is handled on the main thread, where the link state may have changed
                 // during the probes.
@@ -548,7 +548,7 @@ public final class TvLink {
             boolean stale = false;
             String ip = null;
             if (onLan) {
-                ip = probe && TvScanner.reachable(storedIp, 6466, 900)
+                ip = probe && TvScanner.reachable(storedIp, TvClient.PORT, 900)
                         ? storedIp : null;
                 if (ip == null && (mdns || scan)) {
                     // Recherche annoncée seulement quand un humain attend.
@@ -566,7 +566,7 @@ public final class TvLink {
                     // L'appareil trouvé présente-t-il l'empreinte mémorisée ?
                     if (ip != null && storedFp != null) {
                         String served = TvScanner.serverFingerprint(
-                                ip, 6466, 2500);
+                                ip, TvClient.PORT, 2500);
                         // A null fingerprint from the server also counts as stale, so the client
                         // then starts without an expected fingerprint.
                         stale = !storedFp.equalsIgnoreCase(served);
@@ -729,7 +729,7 @@ public final class TvLink {
         // Perte survenue moins de cinq secondes après la connexion.
         boolean fragile = System.currentTimeMillis() - readyAt < 5000;
         switch (reason) {
-            case 2:
+            case TvClient.R_LOST:
                 setConn(S_CONNECTING);
                 // A loss within 5 s of readiness keeps the attempt count, so a link that keeps
                 // failing right away backs off instead of retrying every 400 ms.
@@ -741,13 +741,13 @@ public final class TvLink {
                     scheduleRetry();
                 }
                 break;
-            case 3:
+            case TvClient.R_WRONG_DEVICE:
                 // On ignore l'adresse mémorisée et on relance la recherche.
                 skipStoredIp = true;
                 setConn(S_SEARCHING);
                 scheduleConnect(300);
                 break;
-            case 4:
+            case TvClient.R_REJECTED:
                 // The third rejection in a row shows unpaired and spaces retries to 15 s in the
                 // foreground or 60 s in the background. onTvReady() resets the count.
                 setConn(++rejects >= 3 ? S_UNPAIRED : S_CONNECTING);

@@ -680,7 +680,7 @@ public class WebActivity extends Activity implements SleepTimer.Host, TvLink.Ui 
         @JavascriptInterface
         public String localIp() { return RelayServer.localIp(); }
         @JavascriptInterface
-        public int relayPort() { return relay != null ? relay.getPort() : 8888; }
+        public int relayPort() { return relay != null ? relay.getPort() : RelayServer.PORT; }
         @JavascriptInterface
         public boolean relayRunning() { return relay != null && relay.isRunning(); }
         // Start the relay if needed and return its share address.
