@@ -47,13 +47,13 @@ public class Ir {
 
     // ---- Samsung builder (NEC bit timing, 4.5 ms / 4.5 ms lead) ----
     // 4 bytes: dev, dev, cmd, ~cmd.
-    public static int[] samsung(int dev, int cmd1) {
+    public static int[] samsung(int dev, int cmd) {
         return buildLsb(4500, 4500, new int[]{ dev & 0xFF, dev & 0xFF,
-                cmd1 & 0xFF, (~cmd1) & 0xFF });
+                cmd & 0xFF, (~cmd) & 0xFF });
     }
 
     private static int[] buildLsb(int leadMark, int leadSpace, int[] bytes) {
-        int ONE_MARK = 1690, ZERO_MARK = 560;
+        int ONE_SPACE = 1690, ZERO_SPACE = 560;
         ArrayList<Integer> v = new ArrayList<>();
         v.add(leadMark);
         v.add(leadSpace);
@@ -61,7 +61,7 @@ public class Ir {
             for (int i = 0; i < 8; i++) {
                 v.add(560);
                 int n = (b >> i) & 1;
-                v.add(n == 1 ? ONE_MARK : ZERO_MARK);
+                v.add(n == 1 ? ONE_SPACE : ZERO_SPACE);
             }
         }
         v.add(560);

@@ -132,10 +132,10 @@ public class SoftCert {
         // The signature covers these exact tbs bytes, so any later change to tbs invalidates it.
         byte[] der = seq(tbs, sigAlg, bitString(signature.sign()));
 
-        CertificateFactory genX509 = CertificateFactory.getInstance("X.509");
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
         // Re-parsing checks the hand-built DER and yields the X509Certificate object that the
         // keystore entry needs.
-        return (X509Certificate) genX509.generateCertificate(new ByteArrayInputStream(der));
+        return (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(der));
     }
 
     // --- primitives DER minimales ---

@@ -78,10 +78,10 @@ public class TvClient {
     private volatile int fieldCounter = 0;
     private volatile boolean imeSeen = false;
 
-    public TvClient(String ip, String pairingCode, Listener listener) {
+    public TvClient(String ip, String expectedFp, Listener listener) {
         this.ip = ip;
         this.listener = listener;
-        this.trust = new TvTrust(pairingCode);
+        this.trust = new TvTrust(expectedFp);
     }
 
     public String ip() {
@@ -113,17 +113,17 @@ public class TvClient {
             try {
                 listener.onStatus("connecting");
                 SSLContext ctx = SoftCert.tls(trust);
-                java.net.Socket crud = TvScanner.newSocket();
+                java.net.Socket plain = TvScanner.newSocket();
                 try {
                     // Le connect() TCP (3s) borne la phase avant le TLS ; le handshake est borné via setSoTimeout.
-                    crud.connect(new InetSocketAddress(ip, PORT), 3000);
+                    plain.connect(new InetSocketAddress(ip, PORT), 3000);
                     etaitConnecte = true; // TCP établi : distingue R_REJECTED (connecté mais pas "ready") de R_UNREACHABLE (n'a jamais joint).
                 } catch (Exception fe) {
-                    try { crud.close(); } catch (Exception ignored) { }
+                    try { plain.close(); } catch (Exception ignored) { }
                     throw fe;
                 }
                 socket = (SSLSocket) ctx.getSocketFactory()
-                        .createSocket(crud, ip, PORT, true);
+                        .createSocket(plain, ip, PORT, true);
                 // The SSL socket was created with autoClose=true, so closing it also closes the
                 // raw TCP socket.
                 if (closing) { socket.close(); return; }   // fermé pendant la connexion : pas de handshake

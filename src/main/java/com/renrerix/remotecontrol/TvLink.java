@@ -294,8 +294,8 @@ public final class TvLink {
         else keyOffline(code);
     }
 
-    public void sendText(String queryOrUrl) {
-        if (isReady()) tv.sendText(queryOrUrl);
+    public void sendText(String text) {
+        if (isReady()) tv.sendText(text);
         else keyOffline(-1);
     }
 

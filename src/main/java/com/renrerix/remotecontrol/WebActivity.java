@@ -245,9 +245,9 @@ public class WebActivity extends Activity implements SleepTimer.Host, TvLink.Ui 
         } else {
             View dv = getWindow().getDecorView();
             int flags = dv.getSystemUiVisibility();
-            int light_ = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            int lightFlags = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                     | (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
-            dv.setSystemUiVisibility(light ? flags | light_ : flags & ~light_);
+            dv.setSystemUiVisibility(light ? flags | lightFlags : flags & ~lightFlags);
         }
     }
 
@@ -401,11 +401,11 @@ public class WebActivity extends Activity implements SleepTimer.Host, TvLink.Ui 
         // A future deadline is re-armed for exactly the time left; re-running this after
         // schedule() or in onStart replaces any earlier tick.
         if (left > 0) { uiHandler.postDelayed(sleepTick, left); return; }
-        long durMs = prefs().getLong("sleep_at", 0);
-        if (durMs == 0) return;                                // nothing armed
+        long sleepAt = prefs().getLong("sleep_at", 0);
+        if (sleepAt == 0) return;                              // nothing armed
         // The stored "sleep_at" is compared with the current time; 900,000 ms is 15 minutes, so a
         // timer that came due while the app was away fires on return only within that window.
-        if (System.currentTimeMillis() - durMs > 900000L) {
+        if (System.currentTimeMillis() - sleepAt > 900000L) {
             SleepTimer.cancel(this);                             // stale: purge it
             pushJs("sleepleft", "0");
             return;
