@@ -146,11 +146,6 @@ public final class Lang {
 
         // Filled locally so that TABLES never points at a half-built set of tables.
         Map<String, Map<String, String>> t = new HashMap<String, Map<String, String>>();
-        Map<String, String> titleOnly = new HashMap<String, String>();
-        titleOnly.put("title", "Appairer une télé");
-        t.put("fr", titleOnly);
-
-        t.clear();
         // The base tables must be in place before the blocks below, because putAll ignores a
         // missing table and that language would lose the block.
         t.put("fr", buildFr());
@@ -171,7 +166,7 @@ public final class Lang {
         t.put("hi", buildHi());
         t.put("id", buildId());
 
-        // Bloc 1 - variantes pour la box TV et choix du type d'appareil.
+        // Variantes pour la box TV et choix du type d'appareil.
         final String[] boxTitleKeys = new String[]{"title_box"};
         putAll(t.get("fr"), boxTitleKeys, new String[]{"Appairer la box TV (pour allumer la télé)"});
         putAll(t.get("en"), boxTitleKeys, new String[]{"Pair the TV box (to turn the TV on)"});
@@ -211,7 +206,7 @@ public final class Lang {
         putAll(t.get("hi"), boxAndRoleKeys, new String[]{"बॉक्स का IP पता (एक ही वाई-फ़ाई)", "मेरा बॉक्स खोजें", "बॉक्स द्वारा दिखाया गया कोड", "अपना बॉक्स चुनें", "बॉक्स की स्क्रीन (टीवी पर) देखें: एक कोड दिखेगा।", "यह डिवाइस है:", "📺 मेरा टीवी", "📦 मेरा टीवी बॉक्स (टीवी से जुड़ा)"});
         putAll(t.get("id"), boxAndRoleKeys, new String[]{"Alamat IP boks (Wi-Fi yang sama)", "Cari boks saya", "Kode yang ditampilkan boks", "Pilih boks Anda", "Lihat layar boks (di TV): sebuah kode muncul.", "Perangkat ini adalah:", "📺 TV saya", "📦 Boks TV saya (terhubung ke TV)"});
 
-        // Bloc 3 - libellés de la télécommande (état de la TV, touches).
+        // Libellés de la notification (état de la TV, touches).
         final String[] notificationKeys = new String[]{"n_channel", "n_connected", "n_standby", "n_searching", "n_offline", "n_nowifi", "n_unpaired", "n_power", "n_voldown", "n_volup", "n_tv", "n_wakehint", "n_waking"};
         putAll(t.get("fr"), notificationKeys, new String[]{"Connexion à la télé", "Connectée", "En veille", "Recherche de la télé…", "Éteinte ou hors réseau", "Wi-Fi coupé", "Ré-appairage nécessaire", "Marche", "Vol −", "Vol +", "Télé", "Rallumage impossible : activez « Réseau en veille » sur la télé", "Démarrage de la télé…"});
         putAll(t.get("en"), notificationKeys, new String[]{"TV connection", "Connected", "Standby", "Looking for the TV…", "Off or unreachable", "Wi-Fi off", "Pairing needed", "Power", "Vol −", "Vol +", "TV", "Can't turn on: enable “Network standby” on the TV", "TV starting up…"});
@@ -229,7 +224,7 @@ public final class Lang {
         putAll(t.get("hi"), notificationKeys, new String[]{"टीवी कनेक्शन", "कनेक्टेड", "स्टैंडबाय", "टीवी खोजा जा रहा है…", "बंद या पहुँच से बाहर", "वाई-फ़ाई डिस्कनेक्ट", "फिर से पेयर करना होगा", "पावर", "वॉल्यूम −", "वॉल्यूम +", "टीवी", "चालू नहीं हो सका: टीवी पर “नेटवर्क स्टैंडबाय” चालू करें", "टीवी चालू हो रहा है…"});
         putAll(t.get("id"), notificationKeys, new String[]{"Koneksi TV", "Terhubung", "Siaga", "Mencari TV…", "Mati atau tak terjangkau", "Wi-Fi terputus", "Perlu dipasangkan ulang", "Daya", "Vol −", "Vol +", "TV", "Tidak bisa menyalakan: aktifkan “Siaga jaringan” di TV", "TV sedang menyala…"});
 
-        // Bloc 4a - messages d'erreur d'appairage.
+        // Messages d'erreur d'appairage.
         final String[] errorKeys = new String[]{"err_noreply", "err_failed", "err_code", "err_code_new"};
         putAll(t.get("fr"), errorKeys, new String[]{"La télé n'a pas répondu. Éteins puis rallume la télé, attends 10 s et réessaie.", "L'appairage a échoué. Vérifie que le téléphone et la télé sont sur le même Wi-Fi et réessaie.", "Code incorrect. Vérifie le code affiché sur la télé et saisis-le de nouveau.", "Code incorrect. Touche le bouton d'appairage pour obtenir un nouveau code sur la télé."});
         putAll(t.get("en"), errorKeys, new String[]{"The TV didn't answer. Turn the TV off and on, wait 10 s and try again.", "Pairing failed. Check that your phone and TV are on the same Wi-Fi and try again.", "Wrong code. Check the code shown on the TV and enter it again.", "Wrong code. Tap the pairing button to get a new code on the TV."});
@@ -247,7 +242,7 @@ public final class Lang {
         putAll(t.get("hi"), errorKeys, new String[]{"टीवी ने जवाब नहीं दिया। टीवी बंद करके फिर चालू करें, 10 सेकंड रुकें और दोबारा कोशिश करें।", "पेयरिंग विफल रही। जाँचें कि फ़ोन और टीवी एक ही वाई-फ़ाई पर हैं और दोबारा कोशिश करें।", "कोड गलत है। टीवी पर दिख रहा कोड जाँचें और फिर से दर्ज करें।", "कोड गलत है। टीवी पर नया कोड पाने के लिए पेयर बटन दबाएँ।"});
         putAll(t.get("id"), errorKeys, new String[]{"TV tidak merespons. Matikan lalu nyalakan TV, tunggu 10 detik dan coba lagi.", "Pemasangan gagal. Pastikan ponsel dan TV berada di Wi-Fi yang sama, lalu coba lagi.", "Kode salah. Periksa kode yang tampil di TV lalu masukkan lagi.", "Kode salah. Ketuk tombol pasangkan untuk mendapatkan kode baru di TV."});
 
-        // Bloc 4b - explication de l'erreur WebView.
+        // Explication de l'erreur WebView.
         final String[] webviewKeys = new String[]{"err_webview"};
         putAll(t.get("fr"), webviewKeys, new String[]{"WebView indisponible. Mets à jour « Android System WebView » dans Google Play, puis rouvre BrK Apk TV Remote."});
         putAll(t.get("en"), webviewKeys, new String[]{"WebView is unavailable. Update “Android System WebView” in Google Play, then reopen BrK Apk TV Remote."});
@@ -265,7 +260,7 @@ public final class Lang {
         putAll(t.get("hi"), webviewKeys, new String[]{"WebView उपलब्ध नहीं है। Google Play में “Android System WebView” अपडेट करें और BrK Apk TV Remote फिर से खोलें।"});
         putAll(t.get("id"), webviewKeys, new String[]{"WebView tidak tersedia. Perbarui “Android System WebView” di Google Play, lalu buka BrK Apk TV Remote lagi."});
 
-        // Bloc 4c - libellé « Plus tard ».
+        // Libellé « Plus tard ».
         final String[] laterKeys = new String[]{"pair_later"};
         putAll(t.get("fr"), laterKeys, new String[]{"Plus tard"});
         putAll(t.get("en"), laterKeys, new String[]{"Later"});

@@ -8,11 +8,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
-import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
@@ -93,7 +91,7 @@ public class SoftCert {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
         kmf.init(keyStore, PW);
         SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), new javax.net.ssl.TrustManager[]{trust}, new SecureRandom());
+        ssl.init(kmf.getKeyManagers(), new TrustManager[]{trust}, new SecureRandom());
         return ssl;
     }
 
@@ -141,7 +139,7 @@ public class SoftCert {
     // --- primitives DER minimales ---
 
     private static byte[] tlv(int tag, byte[] content) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(tag);
         int len = content.length;
         if (len < 0x80) {
@@ -172,7 +170,7 @@ public class SoftCert {
     }
 
     private static byte[] oid(int... arcs) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         // The first two arcs share one byte: 1*40+2 = 42 (0x2A). This assumes the result stays
         // below 0x80.
         out.write(arcs[0] * 40 + arcs[1]);
@@ -191,7 +189,7 @@ public class SoftCert {
     }
 
     private static byte[] cat(byte[]... parts) {
-        java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
         for (byte[] p : parts) o.write(p, 0, p.length);
         return o.toByteArray();
     }

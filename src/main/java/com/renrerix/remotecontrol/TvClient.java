@@ -378,11 +378,10 @@ public class TvClient {
             if (Character.getType(c) != Character.NON_SPACING_MARK) sb.append(c);
         }
         // ligatures que la décomposition NFD ne sépare pas
-        String x = sb.toString()
+        return sb.toString()
                 .replace('œ', 'o').replace('Œ', 'O')
                 .replace('æ', 'a').replace('Æ', 'A')
                 .replace('ß', 's');
-        return x;
     }
 
     /**

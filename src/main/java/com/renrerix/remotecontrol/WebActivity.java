@@ -181,7 +181,7 @@ public class WebActivity extends Activity implements SleepTimer.Host, TvLink.Ui 
         web.addJavascriptInterface(new Bridge(), "BrK");
         if (Build.VERSION.SDK_INT >= 26) {
             // keep autofill away from our UI
-            web.setImportantForAutofill(android.view.View.IMPORTANT_FOR_AUTOFILL_NO);
+            web.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         FrameLayout root = new FrameLayout(this);
         root.addView(web, new FrameLayout.LayoutParams(-1, -1));
@@ -235,7 +235,7 @@ public class WebActivity extends Activity implements SleepTimer.Host, TvLink.Ui 
     // Light system bars (dark icons) on or off.
     private void setLightBars(boolean light) {
         if (Build.VERSION.SDK_INT >= 30) {
-            android.view.WindowInsetsController c = getWindow().getInsetsController();
+            WindowInsetsController c = getWindow().getInsetsController();
             if (c == null) return;
             int mask = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                     | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
